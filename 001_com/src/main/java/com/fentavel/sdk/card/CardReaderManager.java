@@ -465,6 +465,13 @@ public class CardReaderManager {
     }
 
     /**
+     * 获取IDCard实例
+     */
+    public IDCard getIDCard() {
+        return IDCard.getInstance(smartPOsJni);
+    }
+
+    /**
      * 关闭卡
      */
     public void closeCard() {

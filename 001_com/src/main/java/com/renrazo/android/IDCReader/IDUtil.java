@@ -34,7 +34,7 @@ public class IDUtil {
 					dataBuf[i] = recData[14 + i];
 				}
 
-				String TmpStr = new String(dataBuf, "UTF16-LE");
+				String TmpStr = new String(dataBuf, "UTF-16LE");
 				// Utf16le to utf8
 				TmpStr = new String(TmpStr.getBytes("UTF-8"));
 				// 姓名

@@ -161,7 +161,7 @@ public class IDCardInfo {
 	private void decodeIdCardBaseInfo(byte[] dataByte)
 			throws UnsupportedEncodingException {
 
-		String stringBuffer = new String(dataByte, "UTF16-LE");
+		String stringBuffer = new String(dataByte, "UTF-16LE");
 		stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 		Log.d(TAG, "stringBuffer = " + stringBuffer);
 		// The fixed offsets below need 110 characters. Shorter text returns early and leaves every
