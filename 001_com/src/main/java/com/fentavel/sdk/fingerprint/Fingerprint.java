@@ -583,7 +583,8 @@ public class Fingerprint {
 	private String getData(String data) {
 		if (data != null && data.length() > 22) {
 			String len = data.substring(14, 18);
-			int datalen = (Integer.parseInt(len, 16) - 2) * 2;
+			// The length counts the status byte and the 2-byte sum too.
+			int datalen = (Integer.parseInt(len, 16) - 3) * 2;
 			String datas = data.substring(20, 20 + datalen);
 			return datas;
 		}
