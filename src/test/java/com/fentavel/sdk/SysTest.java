@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 import com.fentavel.customized.SilenceService;
+import com.fentavel.sdk.card.CardReaderTest;
 import com.fentavel.sdk.util.LogUtils;
 
 import com.fentavel.stubs.Terminal;
@@ -112,33 +113,20 @@ public class SysTest extends TerminalTestCase {
         new java.util.Random(1).nextBytes(firmware);
         File file = File.createTempFile("firmware", ".bin");
         Files.write(file.toPath(), firmware);
-        List<String> events = new ArrayList<>();
-        Sys.UpdateListener listener = new Sys.UpdateListener() {
-            public void onSuccess() {
-                events.add("success");
-            }
-
-            public void onProgressChange(long complete, long total) {
-                events.add(complete + "/" + total);
-            }
-
-            public void onError(int code, String errMsg) {
-                events.add(code + " " + errMsg);
-            }
-        };
         Sys sys = driverManager.getBaseSysDevice();
-        sys.updateFirmware(file, listener);
-        assertEquals(Arrays.asList("1024/2500", "2048/2500", "2500/2500", "success"), events);
+        CardReaderTest.Events events = new CardReaderTest.Events();
+        sys.updateFirmware(file, events);
+        assertEquals(Arrays.asList("1024/2500", "2048/2500", "2500/2500", "success"), new ArrayList<>(events.queue));
         assertArrayEquals(firmware, Terminal.firmware.received.toByteArray());
 
-        events.clear();
-        sys.updateFirmware(new ByteArrayInputStream(new byte[0]), listener);
-        assertEquals(Arrays.asList("-1 File does not exist"), events);
+        events.queue.clear();
+        sys.updateFirmware(new ByteArrayInputStream(new byte[0]), events);
+        assertEquals(Arrays.asList("-1 File does not exist"), new ArrayList<>(events.queue));
 
-        events.clear();
+        events.queue.clear();
         Terminal.refuse("sdkLoadType", 3);
-        sys.updateFirmware(file, listener);
-        assertEquals(Arrays.asList("3 LoadType"), events);
+        sys.updateFirmware(file, events);
+        assertEquals(Arrays.asList("3 LoadType"), new ArrayList<>(events.queue));
     }
 
     @Test

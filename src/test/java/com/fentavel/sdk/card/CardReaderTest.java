@@ -31,8 +31,8 @@ public class CardReaderTest extends TerminalTestCase {
     private static final byte[] OK = { (byte) 0x90, 0x00 };
 
     /** Records what a search reports: card infos, error codes, external port data. */
-    static class Events implements OnSearchAndRecvListener, Sys.UpdateListener {
-        final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+    public static class Events implements OnSearchAndRecvListener, Sys.UpdateListener {
+        public final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 
         public void onCardInfo(CardInfoEntity info) {
             queue.add(info);
