@@ -55,7 +55,12 @@ public class PinPadKeyBoard extends LinearLayout {
 			color = Color.rgb(0x55, 0x55, 0x55);
 		}
 		button.setTextColor(Color.WHITE);
-		button.setTextSize(22);
+		button.setTextSize(20);
+		button.setAllCaps(false);
+		// No padding or minimum size, so the label fits however small the keypad is laid out.
+		button.setPadding(0, 0, 0, 0);
+		button.setMinHeight(0);
+		button.setMinimumHeight(0);
 		// A pressed key turns black, so the press shows.
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.BLACK));
