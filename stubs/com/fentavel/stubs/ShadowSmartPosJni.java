@@ -402,41 +402,30 @@ public class ShadowSmartPosJni {
 
     @Implementation
     protected int sdkRfCpuReset(int[] length, byte[] ats) {
-        int status = call("sdkRfCpuReset");
-        Terminal.Card card = Terminal.rfCard;
-        if (status == 0 && card == null) {
-            return NO_RF_CARD;
-        }
+        int status = rfCall("sdkRfCpuReset");
         if (status == 0) {
-            put(ats, card.atr);
-            length[0] = card.atr.length;
+            put(ats, Terminal.rfCard.atr);
+            length[0] = Terminal.rfCard.atr.length;
         }
         return status;
     }
 
     @Implementation
     protected int sdkCardType(byte[] type) {
-        int status = call("sdkCardType");
-        Terminal.Card card = Terminal.rfCard;
-        if (status == 0 && card == null) {
-            return NO_RF_CARD;
-        }
+        int status = rfCall("sdkCardType");
         if (status == 0) {
-            type[0] = card.type;
+            type[0] = Terminal.rfCard.type;
         }
         return status;
     }
 
     @Implementation
     protected int sdkMifVerifyKey(byte block, byte keyType, byte[] key, byte keyLength) {
-        int status = call("sdkMifVerifyKey", block, keyType, key);
-        Terminal.Card card = Terminal.rfCard;
+        int status = rfCall("sdkMifVerifyKey", block, keyType, key);
         if (status != 0) {
             return status;
         }
-        if (card == null) {
-            return NO_RF_CARD;
-        }
+        Terminal.Card card = Terminal.rfCard;
         boolean match = Arrays.equals(range(key, keyLength), card.mifareKey);
         card.authSector = match ? (block & 0xff) / 4 : -1;
         return match ? 0 : WRONG_KEY;
@@ -462,42 +451,36 @@ public class ShadowSmartPosJni {
 
     /** A block can be read or written once the key of its sector was verified. */
     private static int mifareAccess(String name, byte block) {
-        int status = call(name, block);
-        Terminal.Card card = Terminal.rfCard;
+        int status = rfCall(name, block);
         if (status != 0) {
             return status;
         }
-        if (card == null) {
-            return NO_RF_CARD;
-        }
-        return card.authSector == (block & 0xff) / 4 ? 0 : NOT_VERIFIED;
+        return Terminal.rfCard.authSector == (block & 0xff) / 4 ? 0 : NOT_VERIFIED;
     }
 
     @Implementation
     protected int sdkMfPlusL3Write(byte[] address, byte blocks, byte[] data) {
-        int status = call("sdkMfPlusL3Write", address, blocks, data);
-        Terminal.Card card = Terminal.rfCard;
-        if (status == 0 && card == null) {
-            return NO_RF_CARD;
-        }
+        int status = rfCall("sdkMfPlusL3Write", address, blocks, data);
         for (int i = 0; status == 0 && i < blocks; i++) {
-            card.blocks.put(blockNumber(address) + i, Arrays.copyOfRange(data, i * 16, i * 16 + 16));
+            Terminal.rfCard.blocks.put(blockNumber(address) + i, Arrays.copyOfRange(data, i * 16, i * 16 + 16));
         }
         return status;
     }
 
     @Implementation
     protected int sdkMfPlusL3Read(byte[] address, byte blocks, byte[] data) {
-        int status = call("sdkMfPlusL3Read", address, blocks);
-        Terminal.Card card = Terminal.rfCard;
-        if (status == 0 && card == null) {
-            return NO_RF_CARD;
-        }
+        int status = rfCall("sdkMfPlusL3Read", address, blocks);
         for (int i = 0; status == 0 && i < blocks; i++) {
-            byte[] block = card.blocks.getOrDefault(blockNumber(address) + i, new byte[16]);
+            byte[] block = Terminal.rfCard.blocks.getOrDefault(blockNumber(address) + i, new byte[16]);
             System.arraycopy(block, 0, data, i * 16, 16);
         }
         return status;
+    }
+
+    /** Records the call; answers its refusal, or NO_RF_CARD when no card is in the field. */
+    private static int rfCall(String name, Object... args) {
+        int status = call(name, args);
+        return status == 0 && Terminal.rfCard == null ? NO_RF_CARD : status;
     }
 
     /** MF Plus block addresses are two bytes, high byte first. */
