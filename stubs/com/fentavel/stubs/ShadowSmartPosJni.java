@@ -546,6 +546,11 @@ public class ShadowSmartPosJni {
         return memoryWrite("sdkSle4442WriteData", Terminal.sle4442, address & 0xff, length & 0xff, data, false);
     }
 
+    @Implementation
+    protected int sdkSle4442WritePerso(byte slot, byte address, byte length, byte[] data) {
+        return memoryWrite("sdkSle4442WritePerso", Terminal.sle4442, address & 0xff, length & 0xff, data, true);
+    }
+
     /** The 32 protection bits of the first 32 bytes, lowest address in bit 0; 0 is protected. */
     @Implementation
     protected int sdkSle4442ReadPerso(byte slot, byte[] protection) {
@@ -958,6 +963,27 @@ public class ShadowSmartPosJni {
         int status = reader("sdkGetTagValue", tagValue, value);
         if (status == 0) {
             valueLength[0] = (byte) tagValue.length;
+        }
+        return status;
+    }
+
+    /** Keeps each tag of the BER-TLV data (at most 255 bytes: lengths are one byte, or 0x81 and one). */
+    @Implementation
+    protected int sdkSetTags(byte length, byte[] tlv) {
+        int status = call("sdkSetTags", length, tlv);
+        for (int i = 0; status == 0 && i < (length & 0xff); ) {
+            int tagStart = i;
+            if ((tlv[i++] & 0x1f) == 0x1f) {
+                while ((tlv[i++] & 0x80) != 0) {
+                }
+            }
+            String tag = Terminal.hex(Arrays.copyOfRange(tlv, tagStart, i));
+            int size = tlv[i++] & 0xff;
+            if (size == 0x81) {
+                size = tlv[i++] & 0xff;
+            }
+            Terminal.tags.put(tag, Arrays.copyOfRange(tlv, i, i + size));
+            i += size;
         }
         return status;
     }

@@ -41,7 +41,7 @@ public class Printer {
      * QR CODE BITMAP.<BR>
      * Black modules on white, width x height pixels.
      *
-     * @return the bitmap, or null when the content can't be encoded.<BR>
+     * @return the bitmap, or null when the content can't be encoded in width x height.<BR>
      */
     public static Bitmap createQRCode(String content, int width, int height) {
         if (content == null || content.length() == 0 || width <= 0 || height <= 0) {
@@ -52,6 +52,9 @@ public class Printer {
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             hints.put(EncodeHintType.MARGIN, 0);
             BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
+            if (matrix.getWidth() > width || matrix.getHeight() > height) {
+                return null;
+            }
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {

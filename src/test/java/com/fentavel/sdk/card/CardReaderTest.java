@@ -236,6 +236,10 @@ public class CardReaderTest extends TerminalTestCase {
         byte[] protection = new byte[4];
         assertEquals(0, card.readProtectedData(protection));
         assertArrayEquals(new byte[] { -1, -1, -1, -1 }, protection);
+        assertEquals(0, card.writeProtectedData((byte) 0, (byte) 4, data));
+        assertEquals(0, card.readProtectedData(protection = new byte[4]));
+        assertArrayEquals(new byte[] { (byte) 0xF0, -1, -1, -1 }, protection);
+        assertNotEquals(0, card.writeData((byte) 0, (byte) 4, out));
         assertThrows(RuntimeException.class, () -> card.changeKey(new byte[] { 1, 2 }));
         assertEquals(0, card.changeKey(new byte[] { 7, 8, 9 }));
         assertEquals(0, card.readErrCountAndKey(out));
