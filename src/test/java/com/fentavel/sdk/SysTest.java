@@ -30,6 +30,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class SysTest extends TerminalTestCase {
 
@@ -124,6 +127,13 @@ public class SysTest extends TerminalTestCase {
         assertEquals(Arrays.asList("-1 File does not exist"), new ArrayList<>(events.queue));
 
         events.queue.clear();
+        sys.updateFirmware(CardReaderTest.firmwareBreakingOff(), events);
+        assertEquals(Arrays.asList("1024/2500", "-1 read failed"), new ArrayList<>(events.queue));
+        events.queue.clear();
+        sys.updateFirmware(new File("/nonexistent/firmware.bin"), events);
+        assertTrue(((String) events.queue.poll()).startsWith("-1 "));
+
+        events.queue.clear();
         Terminal.refuse("sdkLoadType", 3);
         sys.updateFirmware(file, events);
         assertEquals(Arrays.asList("3 LoadType"), new ArrayList<>(events.queue));
@@ -210,5 +220,14 @@ public class SysTest extends TerminalTestCase {
         assertEquals(SilenceService.FAILED, sys.installApp(app, apk.getPath() + ".missing.apk"));
         assertEquals(0, sys.uninstallApp(app, "com.example.shop"));
         assertEquals(SilenceService.FAILED, sys.uninstallApp(app, "com.example.shop"));
+
+        // The system refuses the bind: no callback comes, and nothing waits for one.
+        for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+            connection.onServiceDisconnected(component);
+        }
+        shadowApp.declareComponentUnbindable(component);
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        assertEquals(Integer.valueOf(-1), caller.submit(() -> sys.installApp(app, apk.getPath())).get(5, TimeUnit.SECONDS));
+        caller.shutdownNow();
     }
 }

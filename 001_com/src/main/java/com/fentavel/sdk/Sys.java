@@ -369,6 +369,7 @@ public class Sys {
             updateFirmware(inputStream,listener);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            listener.onError(-1,e.getMessage());
         }
     }
     public void updateFirmware(InputStream inputStream,UpdateListener listener) {
@@ -430,6 +431,7 @@ public class Sys {
         } catch (IOException e) {
             listener.onError(-1,e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
             // The stream is closed here whether the transfer finished or failed.
             if (inputStream != null) {
@@ -576,9 +578,11 @@ public class Sys {
         i.setComponent(new ComponentName("com.fentavel.customized","com.fentavel.customized.SilenceService"));
         i.setPackage("com.fentavel.customized");
         // A fresh latch is created per attempt. Either callback counts it down, so await returns
-        // on connect or on disconnect.
+        // on connect or on disconnect; a refused bind has no callback and is not awaited.
         mLatch = new CountDownLatch(1);
-        context.getApplicationContext().bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!context.getApplicationContext().bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            return;
+        }
         try {
             mLatch.await();
         } catch (InterruptedException e) {

@@ -231,6 +231,15 @@ public class BluetoothManagerTest extends TerminalTestCase {
         assertEquals(Arrays.asList(CardDetectedEnum.INSERTED, CardDetectedEnum.REMOVED, CardDetectedEnum.SWIPED,
                 CardDetectedEnum.CONTACTLESS_FR, EmvStatusEnum.PBOC_OK, EmvStatusEnum.PBOC_ERR, EmvStatusEnum.QPBOC_OK,
                 EmvStatusEnum.QPBOC_ERR, "enter", "cancel", "pinTimeout", "emvTimeout"), emv);
+
+        // A frame's tail and the whole next frame come in one read.
+        reader.write(new byte[] { 0x02, 0x00, 0x01 });
+        reader.flush();
+        Thread.sleep(50);
+        reader.write(new byte[] { 0x49, 0x00, 0x02, 0x00, 0x01, 0x4f, 0x00 });
+        reader.flush();
+        awaitSize(emv, codes.length + 2);
+        assertEquals(Arrays.asList(CardDetectedEnum.INSERTED, CardDetectedEnum.REMOVED), emv.subList(codes.length, codes.length + 2));
     }
 
     @Test
@@ -245,6 +254,19 @@ public class BluetoothManagerTest extends TerminalTestCase {
         awaitSent("020009500400050084000008");
         readerSends(0x01, 0x00, 0x02, 0x6a, 0x82);
         assertNull(rf.get(5, TimeUnit.SECONDS));
+
+        // No reply within the 3 s APDU timeout: the retry sends the APDU frame again.
+        bluetooth.setRetryCount(1);
+        ic = caller.submit(() -> bluetooth.icExchangeAPDU("00a40400"));
+        awaitSent("0200090154000004" + "00a40400");
+        Thread.sleep(2500);
+        awaitSent("0200090154000004" + "00a40400");
+        readerSends(0x00, 0x00, 0x02, 0x90, 0x00);
+        assertEquals("9000", ic.get(5, TimeUnit.SECONDS));
+
+        bluetooth.setRetryCount(0);
+        Future<String> none = caller.submit(() -> bluetooth.getDataWithCipherCode("1234"));
+        assertNull(none.get(5, TimeUnit.SECONDS));
     }
 
     /** Waits for a frame starting with prefix (the LRC byte follows it). */

@@ -2,6 +2,7 @@ package com.fentavel.sdk.card;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -17,10 +18,15 @@ import com.fentavel.stubs.Terminal;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +82,21 @@ public class CardReaderTest extends TerminalTestCase {
         }
     }
 
+    /** 2500 bytes of firmware whose reading breaks off after the first 1024. */
+    public static InputStream firmwareBreakingOff() {
+        return new FilterInputStream(new ByteArrayInputStream(new byte[2500])) {
+            private int reads;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (reads++ > 0) {
+                    throw new IOException("read failed");
+                }
+                return super.read(b, off, len);
+            }
+        };
+    }
+
     private CardReaderManager manager() {
         return driverManager.getCardReadManager();
     }
@@ -123,6 +144,21 @@ public class CardReaderTest extends TerminalTestCase {
         events.next(CardReaderTypeEnum.class);
         manager().cancelSearchCard();
         awaitIdle();
+
+        // Cancelled while still queued behind other work: it never starts.
+        CountDownLatch busy = new CountDownLatch(1);
+        driverManager.getSingleThreadExecutor().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        events = new Events();
+        manager().searchCard(CardReaderTypeEnum.MAG_CARD, 0, events);
+        manager().cancelSearchCard();
+        busy.countDown();
+        awaitIdle();
+        assertTrue(events.queue.isEmpty());
     }
 
     @Test
@@ -168,6 +204,11 @@ public class CardReaderTest extends TerminalTestCase {
         int[] length = new int[1];
         assertEquals(0, ic.icCardReset(CardSlotNoEnum.SDK_ICC_USERCARD, atr, length));
         assertArrayEquals(card.atr, Arrays.copyOf(atr, length[0]));
+        // ATR buffers sized for a real ATR.
+        assertEquals(0, ic.icCardReset(CardSlotNoEnum.SDK_ICC_USERCARD, new byte[33], length));
+        byte[] shortAtr = new byte[33];
+        assertEquals(0, ic.icCardResetExt(CardSlotNoEnum.SDK_ICC_USERCARD, (byte) 1, 0, shortAtr, length));
+        assertArrayEquals(card.atr, Arrays.copyOf(shortAtr, length[0]));
         assertArrayEquals(new byte[] { 0x6F, 0x01, (byte) 0x90, 0x00 }, ic.icExchangeAPDU(CardSlotNoEnum.SDK_ICC_USERCARD, SELECT));
         byte[] reply = new byte[4];
         assertEquals(0, ic.icExchangeAPDU(CardSlotNoEnum.SDK_ICC_USERCARD, SELECT, reply, length));
@@ -300,9 +341,24 @@ public class CardReaderTest extends TerminalTestCase {
         int[] length = new int[1];
         assertEquals(0, external.getICCCard().icCardReset((byte) 3, atr, length));
         assertArrayEquals(card.atr, Arrays.copyOf(atr, length[0]));
+        assertEquals(0, external.getICCCard().icCardResetExt((byte) 3, (byte) 1, 0, new byte[33], length));
         assertArrayEquals(OK, external.getICCCard().icExchangeAPDU((byte) 3, SELECT));
         external.closeICCard((byte) 3);
         assertEquals((byte) 10, Terminal.lastCall("sdkIccPowerDownT")[0]);
+
+        // A second search waits while the first still polls; a cancel ends both.
+        events = new Events();
+        external.searchCard((byte) 5, 0, events);
+        Events second = new Events();
+        Thread waiting = new Thread(() -> external.searchCard((byte) 5, 0, second));
+        waiting.start();
+        events.next(CardReaderTypeEnum.class);
+        Thread.sleep(100);
+        external.cancelSearchCard();
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+        Thread.sleep(50);
+        assertTrue(second.queue.isEmpty());
 
         events = new Events();
         external.searchCard((byte) 5, 200, events);
@@ -319,6 +375,13 @@ public class CardReaderTest extends TerminalTestCase {
         List<Object> reported = new ArrayList<>(events.queue);
         assertEquals(Arrays.asList("1024/2500", "2048/2500", "2500/2500", "success"), reported);
         assertArrayEquals(firmware, Terminal.externalFirmware.received.toByteArray());
+
+        events = new Events();
+        external.updateFirmware(firmwareBreakingOff(), events);
+        assertEquals(Arrays.asList("1024/2500", "-1 read failed"), new ArrayList<>(events.queue));
+        events = new Events();
+        external.updateFirmware(new File("/nonexistent/firmware.bin"), events);
+        assertTrue(events.next(String.class).startsWith("-1 "));
 
         Terminal.refuse("DeviceShakeHandT", 7);
         events = new Events();

@@ -134,6 +134,14 @@ public class FingerprintTest extends TerminalTestCase {
         event = next();
         assertEquals(2, event[1]);
         assertNull(event[2]);
+
+        // The module stops answering after five chunks.
+        reply(0x07, 0x00);
+        for (int chunk = 0; chunk < 5; chunk++) {
+            reply(0x02, new byte[2304]);
+        }
+        fingerprint.capture();
+        assertArrayEquals(new Object[] { "image", 25, null }, next());
     }
 
     @Test
@@ -202,6 +210,17 @@ public class FingerprintTest extends TerminalTestCase {
             assertArrayEquals(feature, Arrays.copyOfRange(Terminal.fingerSent.get(i + 1), 9, 11));
         }
         assertThrows(RuntimeException.class, () -> fingerprint.verifyWithFeature(null));
+
+        // A feature whose byte sum is above 0xffff: the frame's sum keeps its low two bytes.
+        byte[] big = new byte[300];
+        Arrays.fill(big, (byte) 0xFF);
+        reply(0x07, 0x00);
+        reply(0x07, 0x00, 0x00, 0x5A);
+        fingerprint.verifyWithFeature(big);
+        next();
+        byte[] frame = Terminal.fingerSent.get(Terminal.fingerSent.size() - 1);
+        assertEquals(311, frame.length);
+        assertArrayEquals(new byte[] { 0x2B, 0x04 }, Arrays.copyOfRange(frame, 309, 311));
     }
 
     @Test
@@ -215,9 +234,14 @@ public class FingerprintTest extends TerminalTestCase {
         reply(0x07, 0x00, 0x05, 0xFF);
         assertEquals(Arrays.asList(0, 2, 8, 9, 10, 11, 12, 13, 14, 15), fingerprint.getEnrolledFingerprints().list);
 
+        reply(0x07, 0x00, 0x0F, 0x0E);
+        Result template = Fingerprint.getInstance(null).getTemplate(5, 0);
+        assertEquals(0, template.error);
+        assertArrayEquals(new byte[] { 0x00, 0x0F, 0x0E }, template.data);
+
         reply(0x07, 0x00);
         assertEquals(0, fingerprint.remove(5));
-        assertEquals(5, Terminal.fingerSent.get(2)[11]);
+        assertEquals(5, Terminal.fingerSent.get(3)[11]);
         reply(0x07, 0x0B);
         assertEquals(11, fingerprint.removeAll());
         assertEquals(-1, fingerprint.remove(5));

@@ -151,6 +151,7 @@ public class PinPadTest extends TerminalTestCase {
         press(screen.findViewById(1), "OK");
         assertArrayEquals(BLOCK_1234, (byte[]) results.get(0));
         assertEquals((byte) 2, Terminal.lastCall("sdkPedDukptGetOnlinePin")[0]);
+        assertEquals((byte) 60, Terminal.lastCall("sdkPedDukptGetOnlinePin")[2]);
     }
 
     @Test
@@ -211,6 +212,9 @@ public class PinPadTest extends TerminalTestCase {
         assertEquals(0, pad.pinPadMac(1, PinMacTypeEnum.X9_19, data, data.length, out));
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0, 0 }, out);
         assertArrayEquals(data, (byte[]) Terminal.lastCall("sdkPadMac")[2]);
+        out = new byte[8];
+        assertEquals(0, pad.pinPadMac(1, PinMacTypeEnum.X9_19, new byte[] { 0x31, 0x32, 0x33, 0x34 }, 4, out));
+        assertArrayEquals(Arrays.copyOf(KEY, 8), out);
 
         out = new byte[10];
         assertEquals(0, pad.pinPadEncryptData(1, PinWorkKeyTypeEnum.CBC, data, data.length, out));

@@ -59,7 +59,9 @@ public class BTReceiver extends BroadcastReceiver {
 	 */
 	public void registerReceiver() {
 		/* 备份原蓝牙开关状态 */
-		BTUtils.backupEnabled();
+		if (!isRegister) {
+			BTUtils.backupEnabled();
+		}
 		/* 打开蓝牙设备 */
 		BTUtils.enable();
 
@@ -74,8 +76,9 @@ public class BTReceiver extends BroadcastReceiver {
 		
 		//这里动态注册
 		if (!isRegister) {
-			// The flag keeps the receiver from being registered twice. The backup and enable calls
-			// above still run on every call.
+			// The flag keeps the receiver from being registered twice, and the state from being
+			// backed up again once this code has switched Bluetooth on. enable still runs on every
+			// call.
 			context.registerReceiver(this, filter);
 			isRegister = true;
 		}

@@ -146,6 +146,9 @@ public final class BTUtils {
 		}
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) {
+			return null;
+		}
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		if (pair(device, pin)) {
 			return device;
@@ -318,6 +321,9 @@ public final class BTUtils {
 	 */
 	public static List<BluetoothDevice> getBondedDevices() {
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+		if (ba == null) {
+			return new ArrayList<BluetoothDevice>();
+		}
 		// 获取所有绑定设备
 		Set<BluetoothDevice> pairedDevices = ba.getBondedDevices();
 		// Copied into a new list, which the caller may modify.

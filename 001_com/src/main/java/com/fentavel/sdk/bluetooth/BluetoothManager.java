@@ -73,7 +73,7 @@ public class BluetoothManager {
     private static final String RF_APDU = "5004";
 
     // for PC's RF APDU 交换
-    private static String lastResponse = null;
+    private static volatile String lastResponse = null;
 
 
     // 定义数据监听器 ,
@@ -213,6 +213,10 @@ public class BluetoothManager {
         } catch (IOException e) {
             connected = false;
             Log.e(TAG, "Connection failed", e);
+            try {
+                bluetoothSocket.close();
+            } catch (IOException closeFailure) {
+            }
             return false;
         }
         try {
@@ -420,10 +424,11 @@ public class BluetoothManager {
         // A single-digit LRC is padded to two hex digits. The LRC is always lowercase, because
         // Integer.toHexString produces lowercase.
         if (strLrc.length() != 1) {
-            writer.send(data.toString() + Integer.toHexString(tempLRC));
+            send = data.toString() + Integer.toHexString(tempLRC);
         } else {
-            writer.send(data.toString() + "0" + Integer.toHexString(tempLRC));
+            send = data.toString() + "0" + Integer.toHexString(tempLRC);
         }
+        writer.send(send);
         return true;
     }
 
@@ -446,8 +451,8 @@ public class BluetoothManager {
 
             // 重发命令
             if (rc != retryCount) {
-                // A retry resends the command last stored by send(); sendCipherCode does not
-                // update that field. send() also clears lastResponse.
+                // A retry resends the command last stored by send() or, framed, by sendCipherCode.
+                // send() also clears lastResponse.
                 send(send);
             }
 
@@ -487,7 +492,11 @@ public class BluetoothManager {
         msg.what = MSG_RECV_DATA;
         // 数据接收回调
         msg.obj = data;
-        mRecvHandler.sendMessage(msg);
+        // disconnect() clears the handler, and a frame may still arrive before the reader stops.
+        RecvHandler handler = mRecvHandler;
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
     }
 
     // 下面使用了listener来传递数据了
@@ -555,8 +564,7 @@ public class BluetoothManager {
      */
     protected String getDataWithCipherCode(String cipherCode) {
         int time = 0;
-        // Makes retryCount + 1 attempts. The wait limit is apduTimeout * 1000, counted in 100 ms
-        // steps, so 3000 gives 3,000,000 ms per attempt.
+        // Makes retryCount + 1 attempts, each waiting up to apduTimeout ms in 100 ms steps.
         int rc = retryCount + 1;
         while (rc > 0) {
             time = 0;
@@ -567,7 +575,7 @@ public class BluetoothManager {
             // being returned.
             lastResponse = null;
             sendCipherCode(cipherCode);
-            while (null == lastResponse && time < apduTimeout * 1000) {
+            while (null == lastResponse && time < apduTimeout) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class SerialReader implements Runnable {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private BluetoothManager handler;
 	private InputStream in;
 
@@ -60,6 +60,9 @@ public class SerialReader implements Runnable {
 	public void run() {
 		byte[] data = new byte[8];
 		int len = -1;
+		// stop() may null the fields from another thread while this one is still parsing.
+		InputStream in = this.in;
+		List<String> dataList = this.dataList;
 		// 如果线程在运行
 		while (running) {
 			try {
@@ -82,7 +85,7 @@ public class SerialReader implements Runnable {
 					}
 
 					// 长度
-					if (dataList.size() >= 5 ) {
+					while (dataList.size() >= 5 ) {
 						// For bytes 02 00 05, dataLen is 5, and the frame is complete once 9 bytes
 						// are buffered.
 						int hex1 = 256 * Integer.parseInt(dataList.get(1), 16);
@@ -92,7 +95,7 @@ public class SerialReader implements Runnable {
 						if (dataList.size() < dataLen + 4) {
 							// Partial frames stay in dataList across reads until enough bytes
 							// arrive.
-							continue;
+							break;
 						}else {
 							for (int i = 0; i < dataList.size(); i++) {
 								this.data.append(dataList.get(i));
@@ -114,9 +117,9 @@ public class SerialReader implements Runnable {
                             // 把数据丢给handler
                             handler.onParseData(this.data.toString());
 
-                            // The list is cleared as a whole, so bytes past the frame end that
-                            // came in the same read are discarded.
-                            dataList.clear();
+                            // Only this frame's bytes are removed; bytes of the next frame that
+                            // came in the same read stay for the next pass.
+                            dataList.subList(0, dataLen + 4).clear();
                             this.data.setLength(0);
                         }
 					}

@@ -19,9 +19,9 @@ public class CardReaderManager {
     private static SmartPosJni smartPOsJni;
     private static CardReaderManager cardReaderManager = null;
     private final ExecutorService sigleThreadExecutor;
-    boolean iscontinue = true;
-    boolean threadcontinue = false;
-    boolean isthreadcontinue = true;
+    volatile boolean iscontinue = true;
+    volatile boolean threadcontinue = false;
+    volatile boolean isthreadcontinue = true;
 
     /**
      * 获取单例模式
@@ -51,8 +51,9 @@ public class CardReaderManager {
 
     //关闭寻卡线程
     public void cancelSearchCard() {
-        iscontinue = false;
+        // isthreadcontinue goes first: a search that is starting copies it into iscontinue.
         isthreadcontinue = false;
+        iscontinue = false;
     }
 
     /**
@@ -68,7 +69,8 @@ public class CardReaderManager {
 
         // Readers are polled in a fixed order every pass: RF, IC, magnetic, PSIM1, PSIM2. The
         // first hit wins. A timeout of 0 polls until a card is found, -1304 is returned or the
-        // search is cancelled.
+        // search is cancelled. A cancel from the time of this call on stops it, even while queued.
+        isthreadcontinue = true;
         sigleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +84,6 @@ public class CardReaderManager {
                 // Enables only the readers implied by searchCardType. A disabled IC or PSIM reader
                 // reports -1203 without querying the hardware.
                 setAllCardType(searchCardType);
-                isthreadcontinue = true;
                 while (threadcontinue && threadcontinue) {
                 }
                 if (!isthreadcontinue) {
@@ -102,16 +103,16 @@ public class CardReaderManager {
                     // readers powered down.
                     closeCard();
                 }
-                iscontinue = true;
+                iscontinue = isthreadcontinue;
                 while (iscontinue) {
 
                     long endtime = System.currentTimeMillis();
-                    // A timeout does not end the current pass. The readers are still polled once
-                    // more, so onNoCard or even onCardInfo can follow onError(-1003).
+                    // A timeout ends the search without polling the readers again.
                     if (timeout != 0 && (endtime - starttime) >= timeout) {
                         iscontinue = false;
                         LogUtils.debug("寻卡超时");
                         listener.onError(-1003);
+                        break;
                     }
 
                     byte[] outCardType = new byte[1];
@@ -191,7 +192,7 @@ public class CardReaderManager {
                         break;
                     } else {
                         // Reached when the loop is about to end without a card, either after a
-                        // timeout or after -1304.
+                        // cancel or after -1304.
                         if (!iscontinue) {
                             threadcontinue = false;
                         }
@@ -223,6 +224,7 @@ public class CardReaderManager {
      */
     public void searchCardAndRecv(final CardReaderTypeEnum searchCardType, final int timeout, final byte cardType, final OnSearchAndRecvListener listener) {
 
+        isthreadcontinue = true;
         sigleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -232,7 +234,6 @@ public class CardReaderManager {
                 rfCard = getRFCard();
                 magCard = getMAGCard();
                 setAllCardType(searchCardType);
-                isthreadcontinue = true;
                 while (threadcontinue && threadcontinue) {
                 }
                 if (!isthreadcontinue) {
@@ -258,7 +259,7 @@ public class CardReaderManager {
                     LogUtils.debug("ExternalPort打开成功");
                 }
 
-                iscontinue = true;
+                iscontinue = isthreadcontinue;
 
                 while (iscontinue) {
 
@@ -274,6 +275,7 @@ public class CardReaderManager {
                         iscontinue = false;
                         LogUtils.debug("寻卡超时");
                         listener.onError(-1003);
+                        break;
                     }
                     byte[] outCardType = new byte[1];
                     byte[] uid = new byte[300];

@@ -81,7 +81,7 @@ public class ICCard {
 
         byte[] receive = new byte[300];
         status = smartPOsJni.sdkIccReset(slotNoEnum.getType(), receive, receiveLength);
-        for (int i = 0; i < receive.length; i++) {
+        for (int i = 0; i < receive.length && i < receiveAtr.length; i++) {
             receiveAtr[i] = receive[i];
         }
         return status;
@@ -107,7 +107,7 @@ public class ICCard {
         int status;
         byte[] receive = new byte[300];
         status = smartPOsJni.sdkIccResetExt(slotNoEnum.getType(),carVol, baud, receive, receiveLength);
-        for (int i = 0; i < receive.length; i++) {
+        for (int i = 0; i < receive.length && i < receiveAtr.length; i++) {
             receiveAtr[i] = receive[i];
         }
         return status;

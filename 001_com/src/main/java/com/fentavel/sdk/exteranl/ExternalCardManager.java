@@ -52,13 +52,14 @@ public class ExternalCardManager {
      * searchCard that is still waiting return without starting a new thread.
      */
     public void cancelSearchCard() {   //取消寻卡
-        iscontinue=false;
+        // isthreadcontinue goes first: a polling thread that is starting copies it into iscontinue.
         isthreadcontinue=false;
+        iscontinue=false;
         LogUtils.debug("关闭循环");
     }
-    private boolean iscontinue=true;
-    private boolean threadcontinue=false;
-    private boolean isthreadcontinue=true;
+    private volatile boolean iscontinue=true;
+    private volatile boolean threadcontinue=false;
+    private volatile boolean isthreadcontinue=true;
     /**
      * Polls the slot every 10 ms on a new thread, and listener callbacks run on that thread.
      * timeout is in milliseconds; 0 means no limit.
@@ -70,8 +71,8 @@ public class ExternalCardManager {
         // Without this, getIcCardStatus always returns -1203 and no card is ever found.
         iccCard.setCardType(true);//啟動IC  讀卡器
         isthreadcontinue = true;
-        // Spins while threadcontinue is set. The polling thread clears it once its loop has been
-        // told to stop.
+        // Spins while threadcontinue is set, that is while an earlier search still polls. The
+        // polling thread clears it once its loop has been told to stop.
         while(threadcontinue){    //迴圈等待threadcontinue 為false時執行下面語句
 
         }
@@ -80,12 +81,13 @@ public class ExternalCardManager {
         if(!isthreadcontinue){
             return;
         }
+        threadcontinue = true;
 
         Thread thread=new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
-                    iscontinue = true;    //為true的時候執行下面代碼
+                    iscontinue = isthreadcontinue;    //為true的時候執行下面代碼
                     while (iscontinue) {
 
                         try {
@@ -94,12 +96,14 @@ public class ExternalCardManager {
                             e.printStackTrace();
                         }
                         long endtime = System.currentTimeMillis();
-                        // With timeout 5000 and a start at t=0, onError(-1003) fires at t>=5000.
-                        // The status is still read once more in that pass.
+                        // With timeout 5000 and a start at t=0, onError(-1003) fires at t>=5000,
+                        // and the status is not read again.
                         if (timeout != 0 && (endtime - starttime) >= timeout) {
                             iscontinue = false;
+                            threadcontinue = false;
                             LogUtils.debug("寻卡超时");
                             listener.onError(-1003);
+                            return;
                         }
 
                         CardInfoEntity cardinfo = new CardInfoEntity();
@@ -120,11 +124,14 @@ public class ExternalCardManager {
 
                         LogUtils.debug("ic卡寻卡成功");
                         iscontinue = false;
+                        threadcontinue = false;
                         cardinfo.setCardExistslot(CardReaderTypeEnum.IC_CARD);
                         cardinfo.setCardSlot(slot);
                         listener.onCardInfo(cardinfo);
-                        break;
+                        return;
                     }
+                    // Reached on a cancel, also one that came before the loop started.
+                    threadcontinue = false;
                 }
             }
         });
@@ -200,6 +207,7 @@ public class ExternalCardManager {
         } catch (IOException e) {
             listener.onError(-1, e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
             // inputStream is closed here whether the transfer finishes, fails a step or throws.
             if (inputStream != null) {
@@ -231,6 +239,7 @@ public class ExternalCardManager {
             updateFirmware(inputStream, listener);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            listener.onError(-1, e.getMessage());
         }
     }
 }

@@ -58,12 +58,12 @@ public class ICCard {
     public int icCardReset(byte slot, byte[] receiveAtr, int[] receiveLength) {
 
 
-        // The native call fills a 300-byte buffer, and all 300 bytes are copied out. receiveAtr
-        // must therefore hold at least 300 bytes, and receiveLength carries the real length.
+        // The native call fills a 300-byte buffer, copied out as far as receiveAtr reaches;
+        // receiveLength carries the real length.
         byte[] receive = new byte[300];
         slot = convertSlot(slot);
         int ret = smartPOsJni.sdkIccResetT(slot, receive, receiveLength);
-        for (int i = 0; i < receive.length; i++) {
+        for (int i = 0; i < receive.length && i < receiveAtr.length; i++) {
             receiveAtr[i] = receive[i];
         }
 
@@ -93,9 +93,9 @@ public class ICCard {
 
         slot = convertSlot(slot);
         byte[] receive = new byte[300];
-        // Same 300-byte copy as icCardReset, so receiveAtr needs at least 300 bytes.
+        // Same copy as icCardReset.
         int ret = smartPOsJni.sdkIccResetExtT(slot, carVol, baud, receive, receiveLength);
-        for (int i = 0; i < receive.length; i++) {
+        for (int i = 0; i < receive.length && i < receiveAtr.length; i++) {
             receiveAtr[i] = receive[i];
         }
         return ret;

@@ -180,7 +180,7 @@ public class Fingerprint {
 
 	protected Result getTemplate(int fingerId, int flag) {
 		String cmd = generateCmd(toHexString(0x77) + toHexString(fingerId) + "00" + toHexString(flag));
-		return sendSync(new String[] { cmd });
+		return sendSync(new String[] { cmd }, -1);
 	}
 
 	protected Result emptyTemplate() {
@@ -215,7 +215,8 @@ public class Fingerprint {
 	}
 
 	/**
-	 * Runs on the calling thread, so it does not wait for commands already queued on the executor.
+	 * Runs on the calling thread, so it does not wait for commands already queued on the executor;
+	 * it waits only for an exchange that is under way.
 	 */
 	private Result sendSync(String[] command) {
 		return sendSync(command, 0);
@@ -225,11 +226,12 @@ public class Fingerprint {
 		return sendAndRecv(command, isBigData);
 	}
 
-	private final Result sendAndRecv(String[] command, int isBigData) {
+	private final synchronized Result sendAndRecv(String[] command, int isBigData) {
 		// Error 25 is what callers get if an exception ends the exchange before a reply is parsed.
 		Result result = new Result(25, (byte[]) null);
 		StringBuffer sb = new StringBuffer();
 		byte[] recvData = null;
+		byte fingerCmd = 0;
 		try {
 			// Buffer sizes: 2350 bytes holds one image chunk reply, 20 bytes a short status reply,
 			// and 500 bytes a reply whose real length is read from its header.
@@ -242,7 +244,6 @@ public class Fingerprint {
 			}
 
 			int i = 0;
-			byte fingerCmd = 0;
 			for (String cmd : command) {
 				i++;
 				LogUtils.d(TAG, "Fingerprint send cmd => " + cmd);
@@ -291,6 +292,10 @@ public class Fingerprint {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Send data fail: " + e.getMessage());
+			// An image upload that breaks off still ends with its callback.
+			if (fingerCmd == 0x0A) {
+				onGetImageComplete(result.error, null);
+			}
 		}
 		return result;
 	}
@@ -357,6 +362,11 @@ public class Fingerprint {
 			result = new Result(error, arg1, arg2, data);
 			onAuthentication(result);
 			break;
+		case 0x77:// 读取指定模板
+			error = getRespStatus(ret, res);
+			data = StringUtils.convertHexToBytes(getRealData(res));
+			result = new Result(error, data);
+			break;
 		case 0x62:// 获取ISO格式图像特征值
 			error = getRespStatus(ret, res);
 			data = StringUtils.convertHexToBytes(getRealData(res));
@@ -381,7 +391,7 @@ public class Fingerprint {
 			fpCount++;
 			// 128 * 36 = 4608 hex chars, or 2304 bytes, taken from hex offset 18, so 40 chunks
 			// give 92160 bytes. A short reply makes substring throw, which ends the remaining
-			// chunks in sendAndRecv's catch with no image callback.
+			// chunks in sendAndRecv's catch with an image callback of error 25.
 			String smpledatats = res.substring(18, (18 + (128 * 36)));
 			LogUtils.d(TAG, "fpCount: " + fpCount);
 			if (fpCount == fpTotal) {
@@ -680,7 +690,8 @@ public class Fingerprint {
 		for (int i = 0; i < data.length(); i += 2) {
 			sum += Integer.parseInt(data.substring(i, i + 2), 16);
 		}
-		String hexSum = Integer.toHexString(sum);
+		// The sum field is two bytes, so only the low 16 bits of the sum are kept.
+		String hexSum = Integer.toHexString(sum & 0xFFFF);
 		int lenth = hexSum.length();
 		StringBuilder sbb = new StringBuilder();
 		for (int i = 0; i < 4 - lenth; i++) {

@@ -224,6 +224,7 @@ public class FingerprintManager {
 			bmpUtils.getBmpWith8(fingerBuff, path);
 			fis = new FileInputStream(path);
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

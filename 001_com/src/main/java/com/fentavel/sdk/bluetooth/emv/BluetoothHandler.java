@@ -509,9 +509,9 @@ public class BluetoothHandler {
         NFCCardType cardType=null;
         String tlvData =getTLVDataByTag("9f10");
         LogUtils.d("9f10",tlvData);
-        if (tlvData!= null) {
+        if (tlvData!= null && tlvData.length() >= 20) {
             // Hex characters 18-19 are byte 9, counting from zero, of the 9f10 value. 01 maps to
-            // HEC, 07 to MOBILE_Pay, and anything else gives null.
+            // HEC, 07 to MOBILE_Pay, and anything else, or a shorter value, gives null.
             String tag = tlvData.substring(18, 20);
             if ("01".equals(tag)) {
                 cardType=NFCCardType.HEC;

@@ -315,9 +315,9 @@ public class PinPadManager {
                             }
                         }
                         // The DUKPT call takes the length explicitly, including the trailing 0,
-                        // and fills ksn in addition to pinBlock.
+                        // and fills ksn in addition to pinBlock. Its timeout is one byte of seconds.
                         result = smartPOsJni.sdkPedDukptGetOnlinePin(keyIndex1, pinMode1.getModeType(),
-                                (byte) cardno.length, cardno, (byte) (out_time * 1000), pinBlock,ksn);
+                                (byte) cardno.length, cardno, (byte) out_time, pinBlock,ksn);
                         if (result == 0) {
                             callBackListener.onSuccess(pinBlock);
                             keyboardViewModeEnum = PinKeyboardViewModeEnum.DEFAULT;
@@ -547,9 +547,9 @@ public class PinPadManager {
      * @return 参考返回码.
      */
     public int pinPadMac(int keyIndex, PinMacTypeEnum macType, byte[] inputData, int inputDataLength, byte[] outData) {
-        // Only the first 8 bytes of the native output are copied, so outData needs at least 8
-        // bytes and out must also reach 8.
-        byte[] out = new byte[inputDataLength];
+        // Only the first 8 bytes of the native output, the MAC, are copied, so outData needs at
+        // least 8 bytes.
+        byte[] out = new byte[Math.max(8, inputDataLength)];
 
         int status = smartPOsJni.sdkPadMac(keyIndex, macType.getType(), inputData, inputDataLength, out);
         for (int i = 0; i < 8; i++) {

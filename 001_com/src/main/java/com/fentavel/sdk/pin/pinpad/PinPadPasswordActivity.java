@@ -28,6 +28,14 @@ public class PinPadPasswordActivity extends Activity {
 	PinPadManager manager;
 	Timer timer;
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pad recreated by the system, e.g. on rotation, starts its own timer.
+		if (isChangingConfigurations()) {
+			timer.cancel();
+		}
+	}
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The static manager instance must be set before this activity starts; reading its key
