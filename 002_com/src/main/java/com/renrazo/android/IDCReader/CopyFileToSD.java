@@ -61,6 +61,8 @@ public class CopyFileToSD {
 			Log.e("123", e.getMessage());
 		} catch (IOException e) {
 			Log.e("123", e.getMessage());
+			// A partial copy is removed, so the next initDB copies the file again.
+			new File(AppConfig.WITLIB).delete();
 		} finally {
 
 			try {
@@ -104,6 +106,8 @@ public class CopyFileToSD {
 			Log.e("123", e.getMessage());
 		} catch (IOException e) {
 			Log.e("123", e.getMessage());
+			// A partial copy is removed, so the next initDB copies the file again.
+			new File(AppConfig.LIC).delete();
 		} finally {
 
 			try {
