@@ -250,7 +250,7 @@ public class SmartPosJni {
 		try {
 			String sendStr = StringUtils.convertBytesToHex(ucSend);
 			boolean isSend = sBluetoothManager.send(sendStr);
-			if(isSend == true){
+			if(isSend){
 				return 0;
 			} else {
 				return -1;

@@ -310,14 +310,11 @@ public class BluetoothManager {
         int apduLen = apdu.length() / 2;
 
         String apduLen2 = get2ByteHexString(apduLen);
-        String cmd = "0154";
         // Any type other than 0 or 1 leaves the buffer empty and returns "".
         if (type == 0) {
-            cmd = "0154";
-            data.append(cmd).append(getHexString(cardSlot)).append(apduLen2).append(apdu);
+            data.append(IC_APDU).append(getHexString(cardSlot)).append(apduLen2).append(apdu);
         } else if (type == 1) {
-            cmd = "5004";
-            data.append(cmd).append(apduLen2).append(apdu);
+            data.append(RF_APDU).append(apduLen2).append(apdu);
         }
 
         return data.toString();
@@ -326,9 +323,7 @@ public class BluetoothManager {
     private String get2ByteHexString(int oriValue) {
         byte[] valueBytes = StringUtils.intToBytes2Byte(oriValue);
 
-        String value = StringUtils.convertBytesToHex(valueBytes);
-
-        return value;
+        return StringUtils.convertBytesToHex(valueBytes);
     }
 
     /**
@@ -460,7 +455,7 @@ public class BluetoothManager {
             while (lastResponse == null && time < overTime) {
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException e) {
                 }
                 time += 10;
             }
@@ -604,7 +599,7 @@ public class BluetoothManager {
             if (null != reader) {
                 reader.stop();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         reader = null;
 
@@ -613,7 +608,7 @@ public class BluetoothManager {
             if (writer != null) {
                 writer.stop();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         writer = null;
 
@@ -622,7 +617,7 @@ public class BluetoothManager {
             if (socket != null) {
                 socket.close();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         socket = null;
 
@@ -631,7 +626,7 @@ public class BluetoothManager {
             if (bluetoothSocket != null) {
                 bluetoothSocket.close();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         bluetoothSocket = null;
 

@@ -42,7 +42,7 @@ public class SerialReader implements Runnable {
 		this.running = false;
 		try {
 			in.close();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		in = null;
 		data.setLength(0);
@@ -124,10 +124,10 @@ public class SerialReader implements Runnable {
                         }
 					}
 				}
-			} catch (IOException localIOException1) {
+			} catch (IOException e) {
 				// Any read error, including the one raised when stop() closes the stream,
 				// disconnects the manager and ends the loop.
-				Log.e("Spp reader fail", localIOException1.getMessage());
+				Log.e("Spp reader fail", e.getMessage());
 				if (handler.isConnected()) {
 					handler.disconnect();
 				}
@@ -136,7 +136,7 @@ public class SerialReader implements Runnable {
 			}
 			try {
 				Thread.sleep(20L);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		}
 	}

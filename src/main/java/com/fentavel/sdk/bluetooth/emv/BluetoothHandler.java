@@ -256,19 +256,19 @@ public class BluetoothHandler {
     public String get55Field() {
         byte[] data = new byte[500];
         int[] revLen = new int[1];
-        int i = smartPOsJni.sdkGet55Filed((byte) 7, revLen, data);
-        if (i == 0) {
+        int status = smartPOsJni.sdkGet55Filed((byte) 7, revLen, data);
+        if (status == 0) {
             byte[] revData = StringUtils.subByte(data, 0, revLen[0]);
             mField55 = StringUtils.convertBytesToHex(revData);
             // mField55 keeps the full data. Only the returned copy is cut before the first "9f63",
             // which is matched anywhere in the hex text.
-            String filed55Tmp = mField55.toLowerCase();
-            int index = filed55Tmp.indexOf("9f63");
+            String field55Tmp = mField55.toLowerCase();
+            int index = field55Tmp.indexOf("9f63");
             if(index == -1)
                 return mField55;
 
-            filed55Tmp = filed55Tmp.substring(0,index);
-            return filed55Tmp;
+            field55Tmp = field55Tmp.substring(0,index);
+            return field55Tmp;
         }
         mField55 = null;
         return null;
@@ -297,13 +297,13 @@ public class BluetoothHandler {
         if (status == 0) {
             byte[] revData = StringUtils.subByte(data, 0, bTrackLen[0]);
             int revLen = revData.length;
-            byte[] revDatactyp = new byte[revLen];
+            byte[] encryptedData = new byte[revLen];
 
             PinPadManager manager = DriverManager.getInstance().getPadManager();
             // The encrypted output buffer is the same length as the input.
-            status=manager.pinPadEncryptTrackData(secIndex,  MagEncryptTypeEnum.UNION_ENCRYPT, revData, (byte) revLen, revDatactyp);
+            status=manager.pinPadEncryptTrackData(secIndex,  MagEncryptTypeEnum.UNION_ENCRYPT, revData, (byte) revLen, encryptedData);
             if(status==0){
-                return new String(revDatactyp);
+                return new String(encryptedData);
             }
         }
         return null;
@@ -362,8 +362,8 @@ public class BluetoothHandler {
      * @return
      */
     public String getCardHolder() {
-        String filed5f20 = getTLVDataByTag("5F20");
-        return StringUtils.convertHexToASCII(filed5f20);
+        String field5f20 = getTLVDataByTag("5F20");
+        return StringUtils.convertHexToASCII(field5f20);
     }
 
     /**
