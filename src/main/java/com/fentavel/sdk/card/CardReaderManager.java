@@ -18,7 +18,7 @@ public class CardReaderManager {
 
     private static SmartPosJni smartPOsJni;
     private static CardReaderManager cardReaderManager = null;
-    private final ExecutorService sigleThreadExecutor;
+    private final ExecutorService singleThreadExecutor;
     volatile boolean iscontinue = true;
     volatile boolean threadcontinue = false;
     volatile boolean isthreadcontinue = true;
@@ -45,7 +45,7 @@ public class CardReaderManager {
     MagCard magCard;
 
     private CardReaderManager() {
-        sigleThreadExecutor = DriverManager.getInstance().getSingleThreadExecutor();
+        singleThreadExecutor = DriverManager.getInstance().getSingleThreadExecutor();
     }
 
 
@@ -71,20 +71,20 @@ public class CardReaderManager {
         // first hit wins. A timeout of 0 polls until a card is found, -1304 is returned or the
         // search is cancelled. A cancel from the time of this call on stops it, even while queued.
         isthreadcontinue = true;
-        sigleThreadExecutor.execute(new Runnable() {
+        singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
                 // The start time is taken inside the task, so time spent waiting in the executor
                 // queue does not count against the timeout.
-                Long starttime = System.currentTimeMillis();
+                long starttime = System.currentTimeMillis();
                 icCard = getICCard();
                 rfCard = getRFCard();
                 magCard = getMAGCard();
                 // Enables only the readers implied by searchCardType. A disabled IC or PSIM reader
                 // reports -1203 without querying the hardware.
                 setAllCardType(searchCardType);
-                while (threadcontinue && threadcontinue) {
+                while (threadcontinue) {
                 }
                 if (!isthreadcontinue) {
                     return;
@@ -225,16 +225,16 @@ public class CardReaderManager {
     public void searchCardAndRecv(final CardReaderTypeEnum searchCardType, final int timeout, final byte cardType, final OnSearchAndRecvListener listener) {
 
         isthreadcontinue = true;
-        sigleThreadExecutor.execute(new Runnable() {
+        singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
-                Long starttime = System.currentTimeMillis();
+                long starttime = System.currentTimeMillis();
                 icCard = getICCard();
                 rfCard = getRFCard();
                 magCard = getMAGCard();
                 setAllCardType(searchCardType);
-                while (threadcontinue && threadcontinue) {
+                while (threadcontinue) {
                 }
                 if (!isthreadcontinue) {
                     return;

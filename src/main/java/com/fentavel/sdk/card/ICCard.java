@@ -116,10 +116,10 @@ public class ICCard {
     /**
      * 与IC卡通讯
      */
-    public int icExchangeAPDU(CardSlotNoEnum slotNoEnum, byte[] sendData, byte[] receive, int[] reveiceLength) {
+    public int icExchangeAPDU(CardSlotNoEnum slotNoEnum, byte[] sendData, byte[] receive, int[] receiveLength) {
         int status;
         byte[] receive1 = new byte[300];
-        status = smartPOsJni.sdkIccExchangeAPDU(slotNoEnum.getType(), sendData, sendData.length, receive1, reveiceLength);
+        status = smartPOsJni.sdkIccExchangeAPDU(slotNoEnum.getType(), sendData, sendData.length, receive1, receiveLength);
         // receive.length bytes are copied from a 300-byte buffer, so receive must not be longer
         // than 300.
         for (int i = 0; i < receive.length; i++) {
@@ -129,18 +129,18 @@ public class ICCard {
     }
 
     /**
-     * Returns exactly reveiceLength[0] response bytes, or null when the status is non-zero. A
+     * Returns exactly receiveLength[0] response bytes, or null when the status is non-zero. A
      * length above 300 would throw in arraycopy.
      */
     public byte[] icExchangeAPDU(CardSlotNoEnum slotNoEnum, byte[] sendData) {
         int status;
         byte[] receive = new byte[300];
-        int[] reveiceLength = new int[10];
-        status = smartPOsJni.sdkIccExchangeAPDU(slotNoEnum.getType(), sendData, sendData.length, receive, reveiceLength);
+        int[] receiveLength = new int[10];
+        status = smartPOsJni.sdkIccExchangeAPDU(slotNoEnum.getType(), sendData, sendData.length, receive, receiveLength);
         if (status == 0) {
 
-            byte[] subData = new byte[reveiceLength[0]];
-            System.arraycopy(receive, 0 , subData, 0, reveiceLength[0]);
+            byte[] subData = new byte[receiveLength[0]];
+            System.arraycopy(receive, 0 , subData, 0, receiveLength[0]);
             return subData;
         }
         return null;

@@ -61,8 +61,8 @@ public class IDCard {
      */
     public UserIDCardInfo getIDInfo(String path) {
     	byte[] cardData = new byte[1295];
-    	int readData = readData(cardData);
-    	if (readData == 0) {
+    	int status = readData(cardData);
+    	if (status == 0) {
     		return IDUtil.getUserInfo(cardData, path);
     	} else  {
     		return null;

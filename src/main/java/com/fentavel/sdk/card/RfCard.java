@@ -44,11 +44,11 @@ public class RfCard {
 
     /**
      * All 300 reply bytes are copied even on failure, so receiveData must hold at least 300.
-     * reveiceLength goes to the native call as is.
+     * receiveLength goes to the native call as is.
      */
-    public int rfExchangeAPDU(byte[] sendData,byte[] receiveData,int[] reveiceLength){
+    public int rfExchangeAPDU(byte[] sendData,byte[] receiveData,int[] receiveLength){
         byte[] receive = new byte[300];
-        int status=smartPOsJni.sdkRfExchangeAPDU(sendData, sendData.length, receive, reveiceLength);
+        int status=smartPOsJni.sdkRfExchangeAPDU(sendData, sendData.length, receive, receiveLength);
         for (int i = 0; i < receive.length; i++) {
             receiveData[i] = receive[i];
         }
@@ -96,35 +96,34 @@ public class RfCard {
     }
 
     /**
-     * Always copies 16 bytes, even when the read fails, so outdate needs at least 16.
+     * Always copies 16 bytes, even when the read fails, so outData needs at least 16.
      */
-    public int m1ReadBlock(byte block, byte[] outdate) {
+    public int m1ReadBlock(byte block, byte[] outData) {
         byte[] out = new byte[16];
         int status = smartPOsJni.sdkMifReadBlock(block,out);
         for (int i = 0; i < out.length; i++) {
-            outdate[i] = out[i];
+            outData[i] = out[i];
         }
         return status;
     }
 
-    public int m1WirteBlock(byte block, byte[] inputdate) {
-        int status = smartPOsJni.sdkMifWriteBlock(block, inputdate);
-        return status;
+    public int m1WirteBlock(byte block, byte[] inputData) {
+        return smartPOsJni.sdkMifWriteBlock(block, inputData);
     }
 
     /**
      * The native call writes into copies sized like the caller's arrays, which are then copied
      * back element by element.
      */
-    public int rfReset(byte[] resetData, int[] datalenght) {
-        byte[] resetData1 = new byte[resetData.length];
-        int[] datalenght1 = new int[datalenght.length];
-        int status = smartPOsJni.sdkRfCpuReset(datalenght1, resetData1);
-        for (int i = 0; i < datalenght1.length; i++) {
-            datalenght[i] = datalenght1[i];
+    public int rfReset(byte[] resetData, int[] dataLength) {
+        byte[] resetOut = new byte[resetData.length];
+        int[] lengthOut = new int[dataLength.length];
+        int status = smartPOsJni.sdkRfCpuReset(lengthOut, resetOut);
+        for (int i = 0; i < lengthOut.length; i++) {
+            dataLength[i] = lengthOut[i];
         }
-        for (int i = 0; i < resetData1.length; i++) {
-            resetData[i] = resetData1[i];
+        for (int i = 0; i < resetOut.length; i++) {
+            resetData[i] = resetOut[i];
         }
         return status;
     }
@@ -133,10 +132,9 @@ public class RfCard {
      * The reset data is discarded; only the status is returned.
      */
     public int rfReset() {
-    	byte[] resetData1 = new byte[300];
-    	int[] datalenght1 = new int[10];
-    	int status = smartPOsJni.sdkRfCpuReset(datalenght1, resetData1);
-    	return status;
+    	byte[] resetOut = new byte[300];
+    	int[] lengthOut = new int[10];
+    	return smartPOsJni.sdkRfCpuReset(lengthOut, resetOut);
     }
 
     /**
@@ -163,44 +161,42 @@ public class RfCard {
          return status;
     }
 
-    public int mFPlusWritePerso(byte[] adress) {
-        return smartPOsJni.sdkMfPlusWritePerso(adress);
+    public int mFPlusWritePerso(byte[] address) {
+        return smartPOsJni.sdkMfPlusWritePerso(address);
     }
 
     public int mFPlusCommitPerso() {
         return smartPOsJni.sdkMfPlusCommitPerso();
     }
 
-    public int mFPlusCommitPerso(byte leval, byte[] key) {
-        return smartPOsJni.sdkMfPlusSwitchLevel(leval, key);
+    public int mFPlusCommitPerso(byte level, byte[] key) {
+        return smartPOsJni.sdkMfPlusSwitchLevel(level, key);
     }
 
-    public int mFPlusFirstAuthen(byte[] adress, byte[] key) {
-        return smartPOsJni.sdkMfPlusFirstAuthen(adress, key);
+    public int mFPlusFirstAuthen(byte[] address, byte[] key) {
+        return smartPOsJni.sdkMfPlusFirstAuthen(address, key);
     }
 
     /**
      * The buffer is 16 bytes per block: len 4 gives 64 bytes, all copied to outData. A negative
      * len throws NegativeArraySizeException.
      */
-    public int mFPlusL3Read(byte[] adress, byte len, byte[] outData) {
+    public int mFPlusL3Read(byte[] address, byte len, byte[] outData) {
         byte[] out = new byte[16 * len];
 
-        int status = smartPOsJni.sdkMfPlusL3Read(adress, len, out);
+        int status = smartPOsJni.sdkMfPlusL3Read(address, len, out);
         for (int i = 0; i < out.length; i++) {
             outData[i] = out[i];
         }
         return status;
     }
 
-    public int mFPlusL3Write(byte[] adress, byte len, byte[] inputData) {
-        int status = smartPOsJni.sdkMfPlusL3Write(adress, len, inputData);
-        return status;
+    public int mFPlusL3Write(byte[] address, byte len, byte[] inputData) {
+        return smartPOsJni.sdkMfPlusL3Write(address, len, inputData);
     }
 
     public int mFSetFelicaTime(int outTime){
-    	 int status = smartPOsJni.sdkMifSetFelicaTime(outTime);
-    	 return status;
+    	 return smartPOsJni.sdkMifSetFelicaTime(outTime);
     }
 
 }

@@ -66,7 +66,7 @@ public class ExternalCardManager {
      */
     public void searchCard(final byte slot , final int timeout, final OnSearchCardListener listener){
 
-        final Long starttime = System.currentTimeMillis();
+        final long starttime = System.currentTimeMillis();
         iccCard=getICCCard();
         // Without this, getIcCardStatus always returns -1203 and no card is ever found.
         iccCard.setCardType(true);//啟動IC  讀卡器

@@ -107,14 +107,14 @@ public class ICCard {
      * @param slot
      * @param sendData
      * @param receive
-     * @param reveiceLength , 接收数据实际长度
+     * @param receiveLength , 接收数据实际长度
      * @return
      */
-    public int icExchangeAPDU(byte slot,byte[] sendData, byte[] receive, int[] reveiceLength){
+    public int icExchangeAPDU(byte slot,byte[] sendData, byte[] receive, int[] receiveLength){
 
         slot = convertSlot(slot);
         byte[] receiveByte = new byte[300];
-        int ret = smartPOsJni.sdkIccExchangeAPDUT(slot,sendData,sendData.length,receiveByte,reveiceLength);
+        int ret = smartPOsJni.sdkIccExchangeAPDUT(slot,sendData,sendData.length,receiveByte,receiveLength);
 
         // Copies receive.length bytes from a 300-byte buffer, so receive may not be longer than
         // 300.
