@@ -73,8 +73,8 @@ public class SmartPosJni {
 	public native int sdkDebugHexMsg(byte[] send, byte[] rev, int revLen);
 	public native int sdkFingerOpen();
 	public native int sdkFingerClose();
-	public native int sdkFingerSend(byte[] revBuf, int revBufSize);
-	public native int sdkFingerRecv(byte[] sendBuf, int time, int sendBufSize);
+	public native int sdkFingerSend(byte[] sendBuf, int sendBufSize);
+	public native int sdkFingerRecv(byte[] revBuf, int revBufSize, int time);
 	//------------------------------------System------------
 	public native int sdkSysInit();		
 	/**

@@ -21,7 +21,7 @@ public class Fingerprint {
 	private static final String TAG = "Fingerprint";
 
 	private static Fingerprint fingerprint = null;
-	private final ExecutorService sigleThreadExecutor;
+	private final ExecutorService singleThreadExecutor;
 	private static SmartPosJni smartPosJni;
 	private FingerprintListener listener;
 	// 单位：秒
@@ -34,10 +34,10 @@ public class Fingerprint {
 	private int fpCount = 0;
 	private StringBuffer imgBuf = new StringBuffer();
 	private int fingerId = 0;
-	private int encrollCount = 0;
+	private int enrollCount = 0;
 
 	private Fingerprint() {
-		sigleThreadExecutor = DriverManager.getInstance().getSingleThreadExecutor();
+		singleThreadExecutor = DriverManager.getInstance().getSingleThreadExecutor();
 	}
 
 	/**
@@ -97,18 +97,18 @@ public class Fingerprint {
 	protected void capture(int timeout) {
 		// The timeout goes out as one byte in fifths of a second: 3 s gives 15, sent as "0f". It
 		// stays one byte only up to 51 s.
-		String cmd = generateCmd(toHexString(0x71) + "00" + toHexString(timeout * 5));
+		String cmd = generateCmd(toHexString(Finger.GET_STATUS) + "00" + toHexString(timeout * 5));
 		send(new String[] { cmd });
 	}
 
 	protected void captureAndFeature(int timeout) {
-		String cmd = generateCmd(toHexString(0x72) + toHexString(timeout * 5));
+		String cmd = generateCmd(toHexString(Finger.GET_IMAGE_FEATURE) + toHexString(timeout * 5));
 		// -1 selects the 500-byte receive buffer, trimmed later to the length in the reply header.
 		send(new String[] { cmd }, -1);
 	}
 
 	protected void captureAndGetISOFeature(int timeout) {
-		String cmd = generateCmd(toHexString(0x62) + toHexString(timeout * 5));
+		String cmd = generateCmd(toHexString(Finger.ISO_GET_IMAGE_FEATURE) + toHexString(timeout * 5));
 		send(new String[] { cmd }, -1);
 	}
 
@@ -118,18 +118,18 @@ public class Fingerprint {
 	 */
 	protected void enroll(int fingerId, int index, int timeout) {
 		String cmd = generateCmd(
-				toHexString(0x73) + toHexString(timeout * 5) + toHexString(index) + toHexString(fingerId));
+				toHexString(Finger.ENROLL) + toHexString(timeout * 5) + toHexString(index) + toHexString(fingerId));
 		send(new String[] { cmd });
 	}
 
 	protected void verify(int fingerId, int timeout) {
 		// sendAndRecv reads fingerId back from byte 10.
-		String cmd = generateCmd(toHexString(0x74) + toHexString(fingerId) + toHexString(timeout * 5));
+		String cmd = generateCmd(toHexString(Finger.VERIFY) + toHexString(fingerId) + toHexString(timeout * 5));
 		send(new String[] { cmd });
 	}
 
 	protected void identify(int timeout) {
-		String cmd = generateCmd(toHexString(0x75) + toHexString(timeout * 5));
+		String cmd = generateCmd(toHexString(Finger.IDENTITY) + toHexString(timeout * 5));
 		send(new String[] { cmd });
 	}
 
@@ -141,7 +141,7 @@ public class Fingerprint {
 		if (feature == null) {
 			throw new RuntimeException("Error feature data");
 		} else {
-			String cmd = generateCmd(toHexString(0x7b));
+			String cmd = generateCmd(toHexString(Finger.DOWNLOAD_FEATURE_MATCH));
 			send(new String[] { cmd, generateCmd(StringUtils.convertBytesToHex(feature)) });
 		}
 	}
@@ -150,7 +150,7 @@ public class Fingerprint {
 		if (feature == null) {
 			throw new RuntimeException("Error feature data");
 		} else {
-			String cmd = generateCmd(toHexString(0x64));
+			String cmd = generateCmd(toHexString(Finger.ISO_DOWNLOAD_FEATURE_MATCH));
 			send(new String[] { cmd, generateCmd(StringUtils.convertBytesToHex(feature)) });
 		}
 	}
@@ -159,7 +159,7 @@ public class Fingerprint {
 		if (feature == null) {
 			throw new RuntimeException("Error feature data");
 		} else {
-			String cmd = generateCmd(toHexString(0x7c));
+			String cmd = generateCmd(toHexString(Finger.DOWNLOAD_FEATURE_SEARCH));
 			send(new String[] { cmd, generateCmd(StringUtils.convertBytesToHex(feature)) });
 		}
 	}
@@ -168,33 +168,33 @@ public class Fingerprint {
 		if (feature == null) {
 			throw new RuntimeException("Error feature data");
 		} else {
-			String cmd = generateCmd(toHexString(0x65));
+			String cmd = generateCmd(toHexString(Finger.ISO_DOWNLOAD_FEATURE_SEARCH));
 			send(new String[] { cmd, generateCmd(StringUtils.convertBytesToHex(feature)) });
 		}
 	}
 
 	protected Result getTemplateCount() {
-		String cmd = generateCmd(toHexString(0x76));
+		String cmd = generateCmd(toHexString(Finger.GET_TEMPLATE_COUNT));
 		return sendSync(new String[] { cmd });
 	}
 
 	protected Result getTemplate(int fingerId, int flag) {
-		String cmd = generateCmd(toHexString(0x77) + toHexString(fingerId) + "00" + toHexString(flag));
+		String cmd = generateCmd(toHexString(Finger.GET_TEMPLATE) + toHexString(fingerId) + "00" + toHexString(flag));
 		return sendSync(new String[] { cmd }, -1);
 	}
 
 	protected Result emptyTemplate() {
-		String cmd = generateCmd(toHexString(0x78));
+		String cmd = generateCmd(toHexString(Finger.EMPTY_TEMPLATE));
 		return sendSync(new String[] { cmd });
 	}
 
 	protected Result deleteTemplate(int fingerId) {
-		String cmd = generateCmd(toHexString(0x79) + "00" + toHexString(fingerId));
+		String cmd = generateCmd(toHexString(Finger.DELETE_TEMPLATE) + "00" + toHexString(fingerId));
 		return sendSync(new String[] { cmd });
 	}
 
 	protected Result getEnrolledIdList() {
-		String cmd = generateCmd(toHexString(0x1E) + "00");
+		String cmd = generateCmd(toHexString(Finger.GET_ENROLLED_ID_LIST) + "00");
 		return sendSync(new String[] { cmd });
 	}
 
@@ -206,7 +206,7 @@ public class Fingerprint {
 	}
 
 	private void send(String[] command, int isBigData) {
-		sigleThreadExecutor.execute(new Runnable() {
+		singleThreadExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				sendAndRecv(command, isBigData);
@@ -252,11 +252,11 @@ public class Fingerprint {
 				// frame does not change it.
 				if (i == 1) {
 					fingerCmd = send[9];
-					if (send[9] == 0x73) {
+					if (send[9] == Finger.ENROLL) {
 						fingerId = send[12];
-						encrollCount = send[11];
+						enrollCount = send[11];
 					}
-					if (send[9] == 0x74) {
+					if (send[9] == Finger.VERIFY) {
 						fingerId = send[10];
 					}
 				}
@@ -283,7 +283,7 @@ public class Fingerprint {
 				}
 				// Image chunks are handled after every frame; other commands only after the last
 				// frame.
-				if (fingerCmd == 0x0A) {// 收图像
+				if (fingerCmd == Finger.GET_IMAGE_DATA) {// 收图像
 					result = onCallBackData(iRet, fingerCmd, sb.toString());
 				} else if (i == command.length) {
 					result = onCallBackData(iRet, fingerCmd, sb.toString());
@@ -293,7 +293,7 @@ public class Fingerprint {
 			e.printStackTrace();
 			Log.e(TAG, "Send data fail: " + e.getMessage());
 			// An image upload that breaks off still ends with its callback.
-			if (fingerCmd == 0x0A) {
+			if (fingerCmd == Finger.GET_IMAGE_DATA) {
 				onGetImageComplete(result.error, null);
 			}
 		}
@@ -308,7 +308,7 @@ public class Fingerprint {
 		List<Integer> list = new ArrayList<Integer>();
 		Result result = new Result(error);
 		switch (cmd) {
-		case 0x71:// 获取一枚指纹图像
+		case Finger.GET_STATUS:// 获取一枚指纹图像
 			error = getRespStatus(ret, res);
 			if (error == 0) {// 获取一枚指纹图像
 				getImageDataTotal();
@@ -317,25 +317,25 @@ public class Fingerprint {
 			}
 			result = new Result(error);
 			break;
-		case 0x72:// 获取特征值
+		case Finger.GET_IMAGE_FEATURE:// 获取特征值
 			error = getRespStatus(ret, res);
 			data = StringUtils.convertHexToBytes(getRealData(res));
 			result = new Result(error, data);
 			onGetImageFeature(error, data);
 			break;
-		case 0x76:// 获取模板数量
+		case Finger.GET_TEMPLATE_COUNT:// 获取模板数量
 			error = getRespStatus(ret, res);
 			arg1 = getTemplateCount(res);
 			result = new Result(error, arg1, arg2, data);
 			break;
-		case 0x64:// 下载ISO格式特征文件比对
-		case 0x7b:// 下载特征文件比对
+		case Finger.ISO_DOWNLOAD_FEATURE_MATCH:// 下载ISO格式特征文件比对
+		case Finger.DOWNLOAD_FEATURE_MATCH:// 下载特征文件比对
 			error = getRespStatus(ret, res);
 			arg2 = getVerifyScore(res);
 			result = new Result(error, arg1, arg2, data);
 			onAuthentication(result);
 			break;
-		case 0x74:// 比对指定模板
+		case Finger.VERIFY:// 比对指定模板
 			error = getRespStatus(ret, res);
 			arg1 = fingerId;
 			arg2 = getVerifyScore(res);
@@ -343,17 +343,17 @@ public class Fingerprint {
 			onAuthentication(result);
 			break;
 
-		case 0x73:// 录入模板
+		case Finger.ENROLL:// 录入模板
 			error = getRespStatus(ret, res);
 			arg1 = fingerId;
 			// Enroll index 1, 2, 3 reports 2, 1, 0 presses still needed.
-			arg2 = 3 - encrollCount;
+			arg2 = 3 - enrollCount;
 			result = new Result(error, arg1, arg2, data);
-			onEnrollmentProgress(fingerId, 3 - encrollCount, error);
+			onEnrollmentProgress(fingerId, 3 - enrollCount, error);
 			break;
-		case 0x65:// 下载ISO格式特征文件搜索
-		case 0x75:// 1:N 全表搜索
-		case 0x7c:// 比对下载的特征文件
+		case Finger.ISO_DOWNLOAD_FEATURE_SEARCH:// 下载ISO格式特征文件搜索
+		case Finger.IDENTITY:// 1:N 全表搜索
+		case Finger.DOWNLOAD_FEATURE_SEARCH:// 比对下载的特征文件
 			// The matched id comes from the reply, or -1 if the reply is short.
 			fingerId = getFullVerifyFingerId(res);
 			error = getRespStatus(ret, res);
@@ -362,45 +362,45 @@ public class Fingerprint {
 			result = new Result(error, arg1, arg2, data);
 			onAuthentication(result);
 			break;
-		case 0x77:// 读取指定模板
+		case Finger.GET_TEMPLATE:// 读取指定模板
 			error = getRespStatus(ret, res);
 			data = StringUtils.convertHexToBytes(getRealData(res));
 			result = new Result(error, data);
 			break;
-		case 0x62:// 获取ISO格式图像特征值
+		case Finger.ISO_GET_IMAGE_FEATURE:// 获取ISO格式图像特征值
 			error = getRespStatus(ret, res);
 			data = StringUtils.convertHexToBytes(getRealData(res));
 			result = new Result(error, data);
 			onGetImageISOFeature(error, data);
 			break;
 
-		case 0x78:// 清空模板数据
+		case Finger.EMPTY_TEMPLATE:// 清空模板数据
 			error = getRespStatus(ret, res);
 			result = new Result(error);
 			break;
-		case 0x79:// 删除指定位置模板
+		case Finger.DELETE_TEMPLATE:// 删除指定位置模板
 			error = getRespStatus(ret, res);
 			result = new Result(error);
 			break;
-		case 0x1E:// 获取已录入模板列表
+		case Finger.GET_ENROLLED_ID_LIST:// 获取已录入模板列表
 			error = getRespStatus(ret, res);
 			list = getEnrolledList(res);
 			result = new Result(error, list);
 			break;
-		case 0x0A:// 上传图像
+		case Finger.GET_IMAGE_DATA:// 上传图像
 			fpCount++;
 			// 128 * 36 = 4608 hex chars, or 2304 bytes, taken from hex offset 18, so 40 chunks
 			// give 92160 bytes. A short reply makes substring throw, which ends the remaining
 			// chunks in sendAndRecv's catch with an image callback of error 25.
-			String smpledatats = res.substring(18, (18 + (128 * 36)));
+			String chunk = res.substring(18, (18 + (128 * 36)));
 			LogUtils.d(TAG, "fpCount: " + fpCount);
 			if (fpCount == fpTotal) {
-				imgBuf.append(smpledatats);
+				imgBuf.append(chunk);
 				data  = StringUtils.convertHexToBytes(imgBuf.toString());
 				result = new Result(0, data);
 				onGetImageComplete(0, data);
 			} else {
-				imgBuf.append(smpledatats);
+				imgBuf.append(chunk);
 			}
 			break;
 		// Commands without a case here return error 25 and no data.
@@ -425,13 +425,13 @@ public class Fingerprint {
 	}
 
 	private String getImageData() {
-		String cmd = generateCmd(toHexString(0x0A) + "02");
+		String cmd = generateCmd(toHexString(Finger.GET_IMAGE_DATA) + "02");
 		LogUtils.d(TAG, "mPosFingerprintUploadImg:" + cmd);
 		return cmd;
 	}
 
 	private String getImageData(String offset) {
-		String cmd = generateCmd(toHexString(0x0A) + "04" + offset);
+		String cmd = generateCmd(toHexString(Finger.GET_IMAGE_DATA) + "04" + offset);
 		return cmd;
 	}
 
@@ -532,8 +532,8 @@ public class Fingerprint {
 	private int getTemplateCount(String data) {
 		// Reads two bytes after the status as a big-endian count.
 		if (data != null && data.length() > 22) {
-			String score = data.substring(20, 24);
-			return Integer.parseInt(score, 16);
+			String count = data.substring(20, 24);
+			return Integer.parseInt(count, 16);
 		}
 		return 0;
 	}
@@ -560,8 +560,8 @@ public class Fingerprint {
 	 */
 	private int getFullVerifyFingerId(String data) {
 		if (data != null && data.length() > 22) {
-			String score = data.substring(20, 24);
-			return Integer.parseInt(score, 16);
+			String id = data.substring(20, 24);
+			return Integer.parseInt(id, 16);
 		}
 		return -1;
 	}
@@ -692,9 +692,9 @@ public class Fingerprint {
 		}
 		// The sum field is two bytes, so only the low 16 bits of the sum are kept.
 		String hexSum = Integer.toHexString(sum & 0xFFFF);
-		int lenth = hexSum.length();
+		int length = hexSum.length();
 		StringBuilder sbb = new StringBuilder();
-		for (int i = 0; i < 4 - lenth; i++) {
+		for (int i = 0; i < 4 - length; i++) {
 			sbb.append("0");
 		}
 		sbb.append(hexSum);
@@ -703,12 +703,12 @@ public class Fingerprint {
 
 	private String getHexL(int len) {
 		String hex = Integer.toHexString(len);
-		int lenth = hex.length();
+		int length = hex.length();
 		StringBuilder sbb = new StringBuilder();
-		if (lenth > 4) {
+		if (length > 4) {
 			return hex.substring(0, 4);
 		}
-		for (int i = 0; i < 4 - lenth; i++) {
+		for (int i = 0; i < 4 - length; i++) {
 			sbb.append("0");
 		}
 		sbb.append(hex);
