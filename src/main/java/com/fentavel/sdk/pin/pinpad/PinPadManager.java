@@ -179,8 +179,7 @@ public class PinPadManager {
                 @Override
                 public void setPin(byte[] pin) {
                     try {
-                        int result;
-                        result = smartPOsJni.sdkPadSetPINIndex(pin, (byte) pin.length);
+                        int result = smartPOsJni.sdkPadSetPINIndex(pin, (byte) pin.length);
                         if (result != 0) {
                             callBackListener.onError(result);
                             keyboardViewModeEnum = PinKeyboardViewModeEnum.DEFAULT;
@@ -295,8 +294,7 @@ public class PinPadManager {
                 @Override
                 public void setPin(byte[] pin) {
                     try {
-                        int result;
-                        result = smartPOsJni.sdkPadSetPINIndex(pin, (byte) pin.length);
+                        int result = smartPOsJni.sdkPadSetPINIndex(pin, (byte) pin.length);
                         if (result != 0) {
                             callBackListener.onError(result);
                             keyboardViewModeEnum = PinKeyboardViewModeEnum.DEFAULT;
@@ -444,8 +442,7 @@ public class PinPadManager {
      * @return 参考返回码.
      */
     public int pinPadSetAlgorithmMode(PinAlgorithmModeEnum algorithmMode) {
-        int status = smartPOsJni.sdkPadSetAlgorithmMode(algorithmMode.getModeType());
-        return status;
+        return smartPOsJni.sdkPadSetAlgorithmMode(algorithmMode.getModeType());
     }
 
     /**
@@ -456,8 +453,7 @@ public class PinPadManager {
      * @return 参考返回码.
      */
     public int pinPadUpMastKey(int keyIndex, byte[] keyData, byte keyLength) {
-        int status = smartPOsJni.sdkPadUpMastKey(keyIndex, keyData, keyLength);
-        return status;
+        return smartPOsJni.sdkPadUpMastKey(keyIndex, keyData, keyLength);
     }
 
     /**
@@ -469,8 +465,7 @@ public class PinPadManager {
      * @return 参考返回码.
      */
     public int pinPadUpMastKey(int keyIndex, byte[] keyData, byte keyLength, byte decKeyIndex) {
-        int status = smartPOsJni.sdkPadUpEncrypedMastKey(keyIndex,keyData,keyLength,decKeyIndex);
-        return status;
+        return smartPOsJni.sdkPadUpEncrypedMastKey(keyIndex,keyData,keyLength,decKeyIndex);
     }
 
     /**
@@ -488,9 +483,8 @@ public class PinPadManager {
                                byte[] macKeyData, byte macKeyDataLength,
                                byte[] tdk, byte tdkLength) {
 
-        int status = smartPOsJni.sdkPadUpWorkKey(keyIndex, pinKeyData, pinKeyDataLength, macKeyData, macKeyDataLength, tdk,
+        return smartPOsJni.sdkPadUpWorkKey(keyIndex, pinKeyData, pinKeyDataLength, macKeyData, macKeyDataLength, tdk,
                 tdkLength);
-        return status;
     }
 
     /**
@@ -503,8 +497,7 @@ public class PinPadManager {
      */
     public int pinPadUpEncryptKey(int keyIndex, byte[] keyData, byte keyDataLength,
                                   PinEncryptTypeEnum transType) {
-        int status = smartPOsJni.sdkPadUpEncryptKey(keyIndex, keyData, keyDataLength, transType.getType());
-        return status;
+        return smartPOsJni.sdkPadUpEncryptKey(keyIndex, keyData, keyDataLength, transType.getType());
     }
 
     /**

@@ -53,17 +53,15 @@ public class PinPadPasswordActivity extends Activity {
 		p.x = 0;
 		p.y = 0;
 		p.alpha = 1.0f;
-		;
 		// The window covers the full display, anchored top-right with no offset, so the section
 		// heights below are fractions of the screen height.
-		p.width=(int) (d.getWidth() * 1);
-		p.height=(int) (d.getHeight() * 1);
+		p.width=d.getWidth();
+		p.height=d.getHeight();
 		p.dimAmount=1.0f;
 		getWindow().setAttributes(p);
 		getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-		int heigh = 0;
-		heigh = p.height;
+		int height = p.height;
 
 		keyboard = new PinPadKeyBoard(this, key);
 		Resources r = getResources();
@@ -96,25 +94,25 @@ public class PinPadPasswordActivity extends Activity {
 		mainlayout.setLayoutParams(mainlayoutP);
 
 		LayoutParams kbviewP = new LayoutParams(
-				LayoutParams.WRAP_CONTENT, (int) (heigh * 0.36));
+				LayoutParams.WRAP_CONTENT, (int) (height * 0.36));
 		kbviewP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		kbviewP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		LayoutParams titleViewP = new LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) (heigh * 0.42));
+				(int) (height * 0.42));
 		titleViewP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 		LayoutParams infoViewP = new LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) (heigh * 0.065));
+				(int) (height * 0.065));
 		infoViewP.addRule(RelativeLayout.BELOW,infoView.getId());
 		infoViewP.setMargins(10, 0, 10, 0);
 
 		LayoutParams layoutViewP = null;
 		if (PinPadManager.keyboardViewModeEnum != PinKeyboardViewModeEnum.NO_INPUTVIEW){
 			layoutViewP = new LayoutParams(LayoutParams.MATCH_PARENT,
-					(int) (heigh * 0.55));
+					(int) (height * 0.55));
 		}else{
-			layoutViewP = new LayoutParams(LayoutParams.MATCH_PARENT,(int) (heigh * 0.4));
+			layoutViewP = new LayoutParams(LayoutParams.MATCH_PARENT,(int) (height * 0.4));
 		}
 		layoutViewP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		layoutViewP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -131,10 +129,10 @@ public class PinPadPasswordActivity extends Activity {
 		if(PinPadManager.keyboardViewModeEnum != PinKeyboardViewModeEnum.NO_INPUTVIEW){
 			mainlayout.addView(titleView, infoViewP);
 			
-			LayoutParams editViewP = new LayoutParams(LayoutParams.MATCH_PARENT,(int) (heigh * 0.085));
+			LayoutParams editViewP = new LayoutParams(LayoutParams.MATCH_PARENT,(int) (height * 0.085));
 			// This rule needs the title id set above.
 			editViewP.addRule(RelativeLayout.BELOW,titleView.getId());
-			editViewP.setMargins(10, 0, 10, (int) (heigh * 0.01));
+			editViewP.setMargins(10, 0, 10, (int) (height * 0.01));
 			mainlayout.addView(myEditText, editViewP);
 		}
 
@@ -193,46 +191,7 @@ public class PinPadPasswordActivity extends Activity {
 					{
 						int of = Integer.valueOf(pinS.substring(
 								i, i + 1));
-						if (of == 0)
-						{
-							pin[i] = 0x00;
-						}
-						if (of == 1)
-						{
-							pin[i] = 0x01;
-						}
-						if (of == 2)
-						{
-							pin[i] = 0x02;
-						}
-						if (of == 3)
-						{
-							pin[i] = 0x03;
-						}
-						if (of == 4)
-						{
-							pin[i] = 0x04;
-						}
-						if (of == 5)
-						{
-							pin[i] = 0x05;
-						}
-						if (of == 6)
-						{
-							pin[i] = 0x06;
-						}
-						if (of == 7)
-						{
-							pin[i] = 0x07;
-						}
-						if (of == 8)
-						{
-							pin[i] = 0x08;
-						}
-						if (of == 9)
-						{
-							pin[i] = 0x09;
-						}
+						pin[i] = (byte) of;
 					}
 					manager.listener
 							.setPin(pin);
@@ -256,9 +215,6 @@ public class PinPadPasswordActivity extends Activity {
 							{
 								passwordS.append(number);
 							}
-						}
-						if(passwordS.length()==0){
-							byte bb=manager.maxLength;
 						}
 						// Shows one '*' per digit entered, so the digits themselves are never
 						// displayed.
