@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 public class DriverManager {
     private static SmartPosJni smartPOsJni;
 
-    private static DriverManager sdkDriverManger = null;
+    private static DriverManager sdkDriverManager = null;
 
     /**
      * One worker thread is shared by every caller, so submitted tasks run one at a time in
@@ -30,16 +30,16 @@ public class DriverManager {
      * @return {@link DriverManager}
      */
     public static DriverManager getInstance() {
-        if (sdkDriverManger == null) {
+        if (sdkDriverManager == null) {
             synchronized (DriverManager.class) {
-                if (sdkDriverManger == null) {
-                    sdkDriverManger = new DriverManager();
+                if (sdkDriverManager == null) {
+                    sdkDriverManager = new DriverManager();
                     // Runs once, only when the manager is first created.
                     SmartPosJni.getJni();
                 }
             }
         }
-        return sdkDriverManger;
+        return sdkDriverManager;
     }
 
     /**

@@ -127,8 +127,7 @@ public class Sys {
         // The native call fills a 30-byte buffer. version must have at least one element, and
         // version[0] is written even when r is nonzero.
         byte[] vs = new byte[30];
-        int r = 0;
-        r = smartPOsJni.sdkSysReadBaseSDKVer(vs);
+        int r = smartPOsJni.sdkSysReadBaseSDKVer(vs);
         version[0] = StringUtils.byteToString(vs);
         return r;
     }
@@ -339,13 +338,11 @@ public class Sys {
     }
 
     public int externalPortSend(int dataLen, byte[] senData) {
-        int r = smartPOsJni.sdkExternalPortSend(dataLen, senData);
-        return r;
+        return smartPOsJni.sdkExternalPortSend(dataLen, senData);
     }
 
     public int externalPortRcv(int[] dataLen, byte[] rcvData) {
-        int r = smartPOsJni.sdkExternalPortRcv(dataLen, rcvData);
-        return r;
+        return smartPOsJni.sdkExternalPortRcv(dataLen, rcvData);
     }
 
     public int requestUnlock(byte[] puKey) {
@@ -521,14 +518,14 @@ public class Sys {
             return -1;
         }
 
-        int unistallStatus = -1;
+        int uninstallStatus = -1;
         try {
-            unistallStatus = mService.runUninstall(appPackageName);
+            uninstallStatus = mService.runUninstall(appPackageName);
 
             while(true){
                 // Uninstall progress is read through the same queryInstallStatus call as install.
-                unistallStatus = mService.queryInstallStatus();
-                if(unistallStatus ==1){
+                uninstallStatus = mService.queryInstallStatus();
+                if(uninstallStatus ==1){
                     Thread.sleep(200);
                 }else{
                     break;
@@ -540,7 +537,7 @@ public class Sys {
             e.printStackTrace();
         }
 
-        return unistallStatus;
+        return uninstallStatus;
     }
 
     private void installApp(Context context, String filePath,boolean auth) {

@@ -170,10 +170,9 @@ public final class BTUtils {
 		if (bd.getBondState() == BluetoothDevice.BOND_NONE) {
 			try {
 				Log.d(TAG, "Try to bond");
-				boolean result = false;
 				// The PIN is set before createBond. If setting the PIN fails, no bond is
 				// attempted.
-				result = setPin(bd, pin);
+				boolean result = setPin(bd, pin);
 				if (!result) {
 					return false;
 				}

@@ -38,7 +38,7 @@ public class IDCardInfo {
 
 
 
-	/* Gettet and Setter begin */
+	/* Getter and Setter begin */
 	public String getName() {
 		return name;
 	}
@@ -103,7 +103,7 @@ public class IDCardInfo {
 		this.validityTime = validityTime;
 	}
 
-	/* Gettet and Setter end */
+	/* Getter and Setter end */
 
 	/**
 	 * 将性别代码转为性别名称
@@ -188,7 +188,7 @@ public class IDCardInfo {
 		setId(stringBuffer.substring(61, 79).trim());
 
 		Log.d(TAG, "Id = " + stringBuffer.substring(61, 79));
-		setDepart(stringBuffer.substring(79, 94).trim().trim());
+		setDepart(stringBuffer.substring(79, 94).trim());
 		setValidityTime(getValidityTime(stringBuffer.substring(94, 110)));
 	}
 
