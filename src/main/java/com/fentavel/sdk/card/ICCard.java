@@ -118,12 +118,12 @@ public class ICCard {
      */
     public int icExchangeAPDU(CardSlotNoEnum slotNoEnum, byte[] sendData, byte[] receive, int[] receiveLength) {
         int status;
-        byte[] receive1 = new byte[300];
-        status = smartPOsJni.sdkIccExchangeAPDU(slotNoEnum.getType(), sendData, sendData.length, receive1, receiveLength);
+        byte[] receiveBuf = new byte[300];
+        status = smartPOsJni.sdkIccExchangeAPDU(slotNoEnum.getType(), sendData, sendData.length, receiveBuf, receiveLength);
         // receive.length bytes are copied from a 300-byte buffer, so receive must not be longer
         // than 300.
         for (int i = 0; i < receive.length; i++) {
-            receive[i] = receive1[i];
+            receive[i] = receiveBuf[i];
         }
         return status;
     }

@@ -128,18 +128,18 @@ public class MagCard {
 
     /**
      * The native call fills fresh 20- and 5-byte buffers, which are copied out whatever the
-     * status. cardNo2 needs at least 20 bytes and validDate2 at least 5, or the copy throws
+     * status. cardNoOut needs at least 20 bytes and validDateOut at least 5, or the copy throws
      * ArrayIndexOutOfBoundsException.
      */
-    public int getMagCardParseInfo(byte[] track1, byte[] track2, byte[] track3, byte[] validDate2, byte[] cardNo2) {
+    public int getMagCardParseInfo(byte[] track1, byte[] track2, byte[] track3, byte[] validDateOut, byte[] cardNoOut) {
         byte[] cardNo = new byte[20];
         byte[] validDate = new byte[5];
         int status = smartPOsJni.sdkMagParseData(track1, track2, track3, cardNo, validDate);
         for (int i = 0; i < cardNo.length; i++) {
-            cardNo2[i] = cardNo[i];
+            cardNoOut[i] = cardNo[i];
         }
         for (int i = 0; i < validDate.length; i++) {
-            validDate2[i] = validDate[i];
+            validDateOut[i] = validDate[i];
         }
         return status;
     }

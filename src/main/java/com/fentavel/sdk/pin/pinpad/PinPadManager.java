@@ -139,9 +139,9 @@ public class PinPadManager {
         // sdkPedInputPin. For example, 60 becomes 60000.
         this.out_time = timeOut;
         this.callBackListener = callback;
-        this.carNo = cardNo;
-        this.pinMode1 = pinMode;
-        this.keyIndex1 = keyIndex;
+        this.pinCardNo = cardNo;
+        this.pinAlgorithmMode = pinMode;
+        this.pinKeyIndex = keyIndex;
 
         // This 11-byte buffer is filled by sdkPadShowPINRandNum with the randomised key layout for
         // the password screen.
@@ -190,17 +190,17 @@ public class PinPadManager {
                         // The card number is copied with a trailing 0 byte so the native call gets
                         // a null-terminated string. For example, 16 digits become 17 bytes. A null
                         // cardNo throws here and is reported as -1517.
-                        byte[] card_no = carNo.getBytes();
-                        byte[] cardno = new byte[card_no.length + 1];
+                        byte[] cardNoBytes = pinCardNo.getBytes();
+                        byte[] terminatedCardNo = new byte[cardNoBytes.length + 1];
 
-                        for (int i = 0; i < card_no.length + 1; i++) {
-                            if (i == card_no.length) {
-                                cardno[i] = 0;
+                        for (int i = 0; i < cardNoBytes.length + 1; i++) {
+                            if (i == cardNoBytes.length) {
+                                terminatedCardNo[i] = 0;
                             } else {
-                                cardno[i] = card_no[i];
+                                terminatedCardNo[i] = cardNoBytes[i];
                             }
                         }
-                        result = smartPOsJni.sdkPedInputPin(keyIndex1, cardno, pinMode1.getModeType(),
+                        result = smartPOsJni.sdkPedInputPin(pinKeyIndex, terminatedCardNo, pinAlgorithmMode.getModeType(),
                                 out_time * 1000, pinBlock);
                         if (result == 0) {
                             callBackListener.onSuccess(pinBlock);
@@ -260,9 +260,9 @@ public class PinPadManager {
         }
         this.out_time = timeOut;
         this.callBackListener = callback;
-        this.carNo = cardNo;
-        this.pinMode1 = pinMode;
-        this.keyIndex1 = keyIndex;
+        this.pinCardNo = cardNo;
+        this.pinAlgorithmMode = pinMode;
+        this.pinKeyIndex = keyIndex;
 
         key = new byte[11];
         try {
@@ -302,20 +302,20 @@ public class PinPadManager {
                             return;
                         }
                         byte[] pinBlock = new byte[8];
-                        byte[] card_no = carNo.getBytes();
-                        byte[] cardno = new byte[card_no.length + 1];
+                        byte[] cardNoBytes = pinCardNo.getBytes();
+                        byte[] terminatedCardNo = new byte[cardNoBytes.length + 1];
 
-                        for (int i = 0; i < card_no.length + 1; i++) {
-                            if (i == card_no.length) {
-                                cardno[i] = 0;
+                        for (int i = 0; i < cardNoBytes.length + 1; i++) {
+                            if (i == cardNoBytes.length) {
+                                terminatedCardNo[i] = 0;
                             } else {
-                                cardno[i] = card_no[i];
+                                terminatedCardNo[i] = cardNoBytes[i];
                             }
                         }
                         // The DUKPT call takes the length explicitly, including the trailing 0,
                         // and fills ksn in addition to pinBlock. Its timeout is one byte of seconds.
-                        result = smartPOsJni.sdkPedDukptGetOnlinePin(keyIndex1, pinMode1.getModeType(),
-                                (byte) cardno.length, cardno, (byte) out_time, pinBlock,ksn);
+                        result = smartPOsJni.sdkPedDukptGetOnlinePin(pinKeyIndex, pinAlgorithmMode.getModeType(),
+                                (byte) terminatedCardNo.length, terminatedCardNo, (byte) out_time, pinBlock,ksn);
                         if (result == 0) {
                             callBackListener.onSuccess(pinBlock);
                             keyboardViewModeEnum = PinKeyboardViewModeEnum.DEFAULT;
@@ -733,11 +733,11 @@ public class PinPadManager {
 
     protected byte maxLength;
 
-    String carNo;
+    String pinCardNo;
 
-    PinAlgorithmMode pinMode1;
+    PinAlgorithmMode pinAlgorithmMode;
 
-    byte keyIndex1;
+    byte pinKeyIndex;
 
     /**
      * This is true only while an inputOfflinePin prompt is the latest one started.
